@@ -1,0 +1,4 @@
+package com.ss.android.qrscan;
+
+public final class BuildConfig {
+}
