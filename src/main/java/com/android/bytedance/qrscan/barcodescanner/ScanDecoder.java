@@ -142,7 +142,7 @@ public class ScanDecoder {
             // requests the next one.
             scanCallback.onError("create_handle_fail", e);
             resultHandler.obtainMessage(R.id.smash_create_handle_fail).sendToTarget();
-            QrLogger.info(TAG, "[run] create handle fail", e);
+            QrLogger.error(TAG, "[run] create handle fail", e);
         }
     }
 
@@ -208,8 +208,8 @@ public class ScanDecoder {
             try {
                 int width = result.getWidth();
                 int height = result.getHeight();
-                int rowStride = result.getRowStride();
-                int imgFormat = result.getImageFormat();
+                int rowStride = result.getStride();
+                int imgFormat = result.getFormat();
 
                 int x = 0;
                 int y = 0;
@@ -218,8 +218,8 @@ public class ScanDecoder {
                 if (region != null) {
                     x = region.getBound(1, width);
                     y = region.getBound(0, height);
-                    fullWidth = region.getBound(2, height);
-                    fullHeight = region.getBound(3, width);
+                    fullWidth = region.getBound(3, width);
+                    fullHeight = region.getBound(2, height);
                     // If the crop region does not fit inside the frame, the whole frame is scanned
                     // instead.
                     if ((x + fullWidth > width) || (y + fullHeight > height)) {

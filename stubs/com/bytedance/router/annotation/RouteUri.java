@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the app's router: marks the routes an activity answers.
+ */
+package com.bytedance.router.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.CLASS)
+@Target(ElementType.TYPE)
+public @interface RouteUri {
+    String[] value();
+}
