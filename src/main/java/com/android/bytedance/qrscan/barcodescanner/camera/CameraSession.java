@@ -67,8 +67,10 @@ public class CameraSession {
         rotated = orientation % 180 != 0;
         Camera.Parameters parameters = camera.getParameters();
         List<Size> sizes = new ArrayList<>();
-        for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
-            sizes.add(new Size(size.width, size.height));
+        if (parameters.getSupportedPreviewSizes() != null) {
+            for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
+                sizes.add(new Size(size.width, size.height));
+            }
         }
         if (!sizes.isEmpty()) {
             Size best = sizeSelector.pickBestSize(sizes, rotated);
