@@ -64,24 +64,33 @@ public class BarcodeView extends FrameLayout {
     });
 
     /**
-     * Hears the camera session and tells the other listeners.
+     * Hears one camera session and tells the other listeners; a session that was closed since
+     * only reports that it closed.
      */
-    private final StateListener sessionListener = new StateListener() {
+    private class SessionListener implements StateListener {
+        private boolean isCurrent() {
+            return cameraInstance != null && this == sessionListener;
+        }
+
         @Override
         public void previewSized() {
-            requestLayout();
-            startPreviewIfReady();
-            for (StateListener listener : new ArrayList<>(stateListeners)) {
-                listener.previewSized();
+            if (isCurrent()) {
+                requestLayout();
+                startPreviewIfReady();
+                for (StateListener listener : new ArrayList<>(stateListeners)) {
+                    listener.previewSized();
+                }
             }
         }
 
         @Override
         public void previewStarted() {
-            previewActive = true;
-            startDecoderIfReady();
-            for (StateListener listener : new ArrayList<>(stateListeners)) {
-                listener.previewStarted();
+            if (isCurrent()) {
+                previewActive = true;
+                startDecoderIfReady();
+                for (StateListener listener : new ArrayList<>(stateListeners)) {
+                    listener.previewStarted();
+                }
             }
         }
 
@@ -94,9 +103,11 @@ public class BarcodeView extends FrameLayout {
 
         @Override
         public void cameraError(Exception error) {
-            QrLogger.error("BarcodeView", "camera error", error);
-            for (StateListener listener : new ArrayList<>(stateListeners)) {
-                listener.cameraError(error);
+            if (isCurrent()) {
+                QrLogger.error("BarcodeView", "camera error", error);
+                for (StateListener listener : new ArrayList<>(stateListeners)) {
+                    listener.cameraError(error);
+                }
             }
         }
 
@@ -107,7 +118,9 @@ public class BarcodeView extends FrameLayout {
                 listener.cameraClosed();
             }
         }
-    };
+    }
+
+    private SessionListener sessionListener;
 
     public BarcodeView(Context context) {
         this(context, null);
@@ -159,6 +172,7 @@ public class BarcodeView extends FrameLayout {
         int rotation = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getRotation();
         sizeSelector = new CameraSizeSelector(rotation, viewSize);
+        sessionListener = new SessionListener();
         cameraInstance = new CameraSession(sizeSelector, sessionListener);
         cameraClosed = false;
         cameraInstance.open();
