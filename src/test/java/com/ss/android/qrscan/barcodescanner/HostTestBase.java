@@ -69,22 +69,27 @@ public abstract class HostTestBase {
     @Before
     public void setUpHost() throws Exception {
         for (String spec : STATICS) {
-            String[] parts = spec.split("#");
-            Field field = Class.forName(parts[0]).getDeclaredField(parts[1]);
-            field.setAccessible(true);
-            Object value = field.get(null);
-            if (value instanceof Map) {
-                ((Map<?, ?>) value).clear();
-            } else if (value instanceof Collection) {
-                ((Collection<?>) value).clear();
-            } else if (field.getType() == long.class) {
-                field.setLong(null, 0);
-            } else {
-                field.set(null, null);
-            }
+            reset(spec);
         }
         ShadowLog.clear();
         qr = ServiceManager.getService(IQrManagerDepend.class);
+    }
+
+    /** Empties or drops a static field, given as "class#field". */
+    protected static void reset(String spec) throws ReflectiveOperationException {
+        String[] parts = spec.split("#");
+        Field field = Class.forName(parts[0]).getDeclaredField(parts[1]);
+        field.setAccessible(true);
+        Object value = field.get(null);
+        if (value instanceof Map) {
+            ((Map<?, ?>) value).clear();
+        } else if (value instanceof Collection) {
+            ((Collection<?>) value).clear();
+        } else if (field.getType() == long.class) {
+            field.setLong(null, 0);
+        } else {
+            field.set(null, null);
+        }
     }
 
     /** The device's back camera, with a torch and zoom. */

@@ -136,6 +136,10 @@ public class QrcodeManagerTest extends HostTestBase {
             AtomicReference<IResult> cached = new AtomicReference<>();
             qr.startDecodeUrl(base + "url_one", cached::set);
             assertEquals("url one", cached.get().getDataStr());
+            reset("com.ss.android.qrscan.barcodescanner.QrCodeCache#sInstance");
+            AtomicReference<IResult> onDisk = new AtomicReference<>();
+            qr.startDecodeUrl(base + "url_two", onDisk::set);
+            assertEquals("url two", awaitResult(onDisk).getDataStr());
             assertEquals(2, requests.size());
 
             AtomicReference<IResult> failed = new AtomicReference<>();

@@ -243,6 +243,9 @@ public class ScanScreenDeviceTest extends HostTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mask).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_remind_network).getVisibility());
         assertFalse(activity.findViewById(R.id.tv_more).isEnabled());
+        int[] frames = {0};
+        showToCamera(barcodeView(activity), "offline", () -> ++frames[0] >= 20);
+        assertNull(result.get());
 
         setNetwork(true);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.mask).getVisibility());
