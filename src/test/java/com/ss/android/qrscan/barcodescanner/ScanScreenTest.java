@@ -158,6 +158,7 @@ public class ScanScreenTest extends HostTestBase {
         CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
         assertNotNull(activity.findViewById(R.id.title_view));
         assertNotNull(activity.findViewById(R.id.iv_scan_area));
+        assertNotNull(activity.findViewById(R.id.scan_animate_view));
     }
 
     @Test
