@@ -100,7 +100,8 @@ public class ScanHost {
          * An NV21 frame whose luminance shows a QR code of the text in its middle.
          */
         private static byte[] frameOf(String text, int width, int height) throws Exception {
-            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, height / 2, height / 2);
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, height / 2, height / 2,
+                    java.util.Map.of(com.google.zxing.EncodeHintType.CHARACTER_SET, "UTF-8"));
             byte[] frame = new byte[width * height * 3 / 2];
             java.util.Arrays.fill(frame, (byte) 200);
             int left = (width - matrix.getWidth()) / 2;

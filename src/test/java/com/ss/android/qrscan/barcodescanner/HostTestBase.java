@@ -186,7 +186,8 @@ public abstract class HostTestBase {
 
     protected static BitMatrix matrix(String text, int size) {
         try {
-            return new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+            return new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size,
+                    java.util.Map.of(com.google.zxing.EncodeHintType.CHARACTER_SET, "UTF-8"));
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -60,15 +60,15 @@ public class ScanScreenTest extends HostTestBase {
         CaptureActivity activity = controller.get();
         surfaceReady(barcodeView(activity));
 
-        showToCamera(barcodeView(activity), "hello scan", () -> result.get() != null);
+        showToCamera(barcodeView(activity), "扫一扫 hello", () -> result.get() != null);
 
-        assertEquals("hello scan", result.get().getDataStr());
+        assertEquals("扫一扫 hello", result.get().getDataStr());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Result extra = (Result) shadowOf(activity).getResultIntent().getSerializableExtra("result");
-        assertEquals("hello scan", extra.getDataStr());
+        assertEquals("扫一扫 hello", extra.getDataStr());
         assertNull("jump hint shown", activity.findViewById(R.id.scan_remind_jump));
         String events = logged("AppLog");
-        assertTrue(events, events.contains("qr_code_result {\"scan_result\":\"hello scan\"}"));
+        assertTrue(events, events.contains("qr_code_result {\"scan_result\":\"扫一扫 hello\"}"));
         assertTrue(events, events.contains("qr_code_jump {\"jump_destination\":\"word\"}"));
         assertTrue(events, events.contains("qr_code_scan {\"is_image_mode\":false"));
         assertTrue(events, events.contains("onCallback"));
@@ -76,7 +76,7 @@ public class ScanScreenTest extends HostTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
-        assertEquals("hello scan", token.get());
+        assertEquals("扫一扫 hello", token.get());
     }
 
     @Test
