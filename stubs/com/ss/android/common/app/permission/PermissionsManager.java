@@ -49,11 +49,15 @@ public class PermissionsManager {
                 break;
             }
         }
+        if (grantResults.length == 0 && permissions.length > 0) {
+            // the request was cancelled
+            denied = permissions[0];
+        }
         for (PermissionsResultAction action : actions) {
-            if (denied == null && grantResults.length > 0) {
+            if (denied == null) {
                 action.onGranted();
             } else {
-                action.onDenied(denied == null && permissions.length > 0 ? permissions[0] : denied);
+                action.onDenied(denied);
             }
         }
     }

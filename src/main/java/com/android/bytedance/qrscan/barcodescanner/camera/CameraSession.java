@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.android.bytedance.qrscan.barcodescanner.BarcodeView;
 import com.android.bytedance.qrscan.barcodescanner.CameraResult;
+import com.android.bytedance.qrscan.barcodescanner.QrLogger;
 import com.android.bytedance.qrscan.barcodescanner.Size;
 
 import java.util.ArrayList;
@@ -205,7 +206,8 @@ public class CameraSession {
                     change.apply(parameters);
                     current.setParameters(parameters);
                 } catch (RuntimeException e) {
-                    mainHandler.post(() -> stateListener.cameraError(e));
+                    // a setting the camera refuses leaves the preview as it was
+                    QrLogger.warn("CameraSession", e);
                 }
             }
         });
