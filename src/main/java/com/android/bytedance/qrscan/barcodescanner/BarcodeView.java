@@ -18,6 +18,7 @@ import com.ss.android.qrscan.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * The camera preview. It opens the camera on resume, shows the preview once the camera and the
@@ -77,9 +78,7 @@ public class BarcodeView extends FrameLayout {
             if (isCurrent()) {
                 requestLayout();
                 startPreviewIfReady();
-                for (StateListener listener : new ArrayList<>(stateListeners)) {
-                    listener.previewSized();
-                }
+                tell(StateListener::previewSized);
             }
         }
 
@@ -88,39 +87,37 @@ public class BarcodeView extends FrameLayout {
             if (isCurrent()) {
                 previewActive = true;
                 startDecoderIfReady();
-                for (StateListener listener : new ArrayList<>(stateListeners)) {
-                    listener.previewStarted();
-                }
+                tell(StateListener::previewStarted);
             }
         }
 
         @Override
         public void previewStopped() {
-            for (StateListener listener : new ArrayList<>(stateListeners)) {
-                listener.previewStopped();
-            }
+            tell(StateListener::previewStopped);
         }
 
         @Override
         public void cameraError(Exception error) {
             if (isCurrent()) {
                 QrLogger.error("BarcodeView", "camera error", error);
-                for (StateListener listener : new ArrayList<>(stateListeners)) {
-                    listener.cameraError(error);
-                }
+                tell(listener -> listener.cameraError(error));
             }
         }
 
         @Override
         public void cameraClosed() {
             cameraClosed = cameraInstance == null;
-            for (StateListener listener : new ArrayList<>(stateListeners)) {
-                listener.cameraClosed();
-            }
+            tell(StateListener::cameraClosed);
         }
     }
 
     private SessionListener sessionListener;
+
+    private void tell(Consumer<StateListener> event) {
+        for (StateListener listener : new ArrayList<>(stateListeners)) {
+            event.accept(listener);
+        }
+    }
 
     public BarcodeView(Context context) {
         this(context, null);

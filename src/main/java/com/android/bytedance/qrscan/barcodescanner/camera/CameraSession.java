@@ -39,8 +39,9 @@ public class CameraSession {
             @Override
             public void run() {
                 try {
-                    camera = Camera.open(backCameraId());
-                    configure();
+                    Camera.CameraInfo info = new Camera.CameraInfo();
+                    camera = Camera.open(backCamera(info));
+                    configure(info);
                     mainHandler.post(stateListener::previewSized);
                 } catch (final Exception e) {
                     mainHandler.post(() -> stateListener.cameraError(e));
@@ -49,8 +50,10 @@ public class CameraSession {
         });
     }
 
-    private static int backCameraId() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
+    /**
+     * The id of the first back camera, whose description is left in info.
+     */
+    private static int backCamera(Camera.CameraInfo info) {
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, info);
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
@@ -60,16 +63,15 @@ public class CameraSession {
         throw new RuntimeException("no back camera");
     }
 
-    private void configure() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(backCameraId(), info);
+    private void configure(Camera.CameraInfo info) {
         int orientation = (info.orientation - sizeSelector.getRotation() * 90 + 360) % 360;
         camera.setDisplayOrientation(orientation);
         rotated = orientation % 180 != 0;
         Camera.Parameters parameters = camera.getParameters();
         List<Size> sizes = new ArrayList<>();
-        if (parameters.getSupportedPreviewSizes() != null) {
-            for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
+        List<Camera.Size> supported = parameters.getSupportedPreviewSizes();
+        if (supported != null) {
+            for (Camera.Size size : supported) {
                 sizes.add(new Size(size.width, size.height));
             }
         }
