@@ -99,7 +99,7 @@ public class ScanHost {
         /**
          * An NV21 frame whose luminance shows a QR code of the text in its middle.
          */
-        private static byte[] frameOf(String text, int width, int height) throws Exception {
+        public static byte[] frameOf(String text, int width, int height) throws Exception {
             BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, height / 2, height / 2,
                     java.util.Map.of(com.google.zxing.EncodeHintType.CHARACTER_SET, "UTF-8"));
             byte[] frame = new byte[width * height * 3 / 2];
@@ -114,7 +114,7 @@ public class ScanHost {
             return frame;
         }
 
-        private static Camera openedCamera(BarcodeView barcodeView) throws Exception {
+        public static Camera openedCamera(BarcodeView barcodeView) throws Exception {
             Object session = barcodeView.getCameraInstance();
             if (session == null) {
                 return null;

@@ -23,6 +23,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.ss.android.qrscan.api.IBarcodeCallback;
 import com.ss.android.qrscan.api.IQrManagerDepend;
 import com.ss.android.qrscan.api.IResult;
+import com.ss.android.qrscan.example.ScanHost;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -138,15 +139,9 @@ public abstract class HostTestBase {
 
     /** The camera the preview view opened, or null. */
     protected static Camera openedCamera(BarcodeView barcodeView) {
-        Object session = barcodeView.getCameraInstance();
-        if (session == null) {
-            return null;
-        }
         try {
-            Field field = session.getClass().getDeclaredField("camera");
-            field.setAccessible(true);
-            return (Camera) field.get(session);
-        } catch (ReflectiveOperationException e) {
+            return ScanHost.Host.openedCamera(barcodeView);
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
@@ -216,18 +211,15 @@ public abstract class HostTestBase {
 
     /** An NV21 frame whose luminance shows a QR code of the text in its middle, or nothing. */
     protected static byte[] nv21(String text, int width, int height) {
-        byte[] frame = new byte[width * height * 3 / 2];
-        Arrays.fill(frame, (byte) 200);
         if (text != null) {
-            BitMatrix matrix = matrix(text, height / 2);
-            int left = (width - matrix.getWidth()) / 2;
-            int top = (height - matrix.getHeight()) / 2;
-            for (int y = 0; y < matrix.getHeight(); y++) {
-                for (int x = 0; x < matrix.getWidth(); x++) {
-                    frame[(top + y) * width + left + x] = (byte) (matrix.get(x, y) ? 20 : 200);
-                }
+            try {
+                return ScanHost.Host.frameOf(text, width, height);
+            } catch (Exception e) {
+                throw new AssertionError(e);
             }
         }
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, (byte) 200);
         return frame;
     }
 
