@@ -196,7 +196,11 @@ public class DecodeRunnable implements Runnable {
                 BitmapFactory.Options options2 = new BitmapFactory.Options();
                 options2.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 // For a 600x3000 image the region is (0, 2700, 600, 3000), a 600x300 band.
-                return newInstance.decodeRegion(new Rect(0, i2 - (i / 2), i, i2), options2);
+                try {
+                    return newInstance.decodeRegion(new Rect(0, i2 - (i / 2), i, i2), options2);
+                } finally {
+                    newInstance.recycle();
+                }
             } catch (Throwable th) {
                 QrLogger.error("DecoderRunnable", th);
                 return null;

@@ -49,11 +49,9 @@ public class ScanUtil {
             return -1;
         }
 
-        try {
-            InputStream fileStream = new FileInputStream(filepath);
+        try (InputStream fileStream = new FileInputStream(filepath)) {
             byte[] buffer = new byte[1];
             fileStream.read(buffer);
-            fileStream.close();
             // Returns a value from 0 to 255, or -1 on error. An empty file leaves the buffer at 0
             // and returns 0.
             return buffer[0] & 0xFF;

@@ -13,8 +13,8 @@ public class ScanSettingConverter implements ITypeConverter<ScanSettingModel> {
     }
 
     /**
-     * Malformed JSON is logged and yields a model with only field initializers, so safeUrlPrefix
-     * stays null; the defaults below apply only to keys missing from valid JSON.
+     * Malformed JSON throws, so the caller falls back to the default model; the defaults below
+     * apply to keys missing from valid JSON.
      */
     @Override
     public ScanSettingModel to(String value) {
@@ -23,7 +23,7 @@ public class ScanSettingConverter implements ITypeConverter<ScanSettingModel> {
         try {
             jsonObject = new JSONObject(value);
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         if (jsonObject != null) {
             // Read as a number: 0 keeps scanning enabled, any other value, e.g. 1, disables it.

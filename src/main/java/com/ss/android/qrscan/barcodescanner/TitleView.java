@@ -107,7 +107,7 @@ public class TitleView extends RelativeLayout {
         String moreText = a.getString(6);
         if(!StringUtils.isEmpty(moreText)) {
             mTvMore.setText(moreText);
-            mMoreTextColor = a.getResourceId(2, 0);
+            mMoreTextColor = a.getResourceId(7, 0);
             if(mMoreTextColor != 0) {
                 mTvMore.setTextColor(getResources().getColor(mMoreTextColor));
             }

@@ -213,12 +213,12 @@ public class QrcodeManagerTest extends HostTestBase {
     }
 
     @Test
-    public void malformedSettingsFallBackToTheModelsOwnValues() throws Exception {
+    public void malformedSettingsFallBackToTheDefaultModel() throws Exception {
         SettingsManager.updateSettings(new SettingsData(new JSONObject().put("tt_scan_code_config", "{disable"), "t"));
         ScanSettingModel model = SettingsManager.obtain(ScanSetting.class).getScanSettingModel();
         assertFalse(model.disable);
         assertTrue(model.enableImageMode);
-        assertNull(model.safeUrlPrefix);
+        assertEquals(new DefaultScanSettingModel().create().safeUrlPrefix, model.safeUrlPrefix);
         assertNotNull(new ScanSettingConverter().to("{}").safeUrlPrefix);
     }
 
