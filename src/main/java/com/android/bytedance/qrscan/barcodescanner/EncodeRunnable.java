@@ -15,13 +15,13 @@ public class EncodeRunnable implements Runnable {
     private final int maxSize = 5000;
     private final int minModules = 21;
     private final int defaultScale = 5;
-    public EncodeCallback2 callback;
+    public EncodeCallback callback;
     private Bitmap logo;
     private String content;
     private int eccLevel;
     private int size;
 
-    public EncodeRunnable(String content, int size, int ecc, Bitmap logo, EncodeCallback2 callback) {
+    public EncodeRunnable(String content, int size, int ecc, Bitmap logo, EncodeCallback callback) {
         this.content = content;
         this.eccLevel = ecc;
         this.callback = callback;
@@ -43,13 +43,13 @@ public class EncodeRunnable implements Runnable {
         if (this.callback != null) {
             // 判断当前是否主线程
             if (Looper.getMainLooper() == Looper.myLooper()) {
-                callback.onCallback(new EncodeResult2(bitmap));
+                callback.onCallback(new EncodeResult(bitmap));
             } else {
                 Handler handler = new Handler(Looper.getMainLooper()) {
 
                     @Override
                     public void handleMessage(Message msg) {
-                        callback.onCallback(new EncodeResult2(bitmap));
+                        callback.onCallback(new EncodeResult(bitmap));
                     }
                 };
                 handler.sendEmptyMessage(0);

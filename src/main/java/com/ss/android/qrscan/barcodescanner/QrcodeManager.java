@@ -16,8 +16,6 @@ import com.android.bytedance.qrscan.barcodescanner.DecodeListener;
 import com.android.bytedance.qrscan.barcodescanner.DecodeResult;
 import com.android.bytedance.qrscan.barcodescanner.DecodeResultUtils;
 import com.android.bytedance.qrscan.barcodescanner.DecodeRunnable;
-import com.android.bytedance.qrscan.barcodescanner.EncodeCallback2;
-import com.android.bytedance.qrscan.barcodescanner.EncodeResult2;
 import com.android.bytedance.qrscan.barcodescanner.EncodeRunnable;
 import com.android.bytedance.qrscan.barcodescanner.LogSink;
 import com.android.bytedance.qrscan.barcodescanner.QrLogger;
@@ -394,9 +392,9 @@ public class QrcodeManager implements IQrManagerDepend {
             callback.onEncodeResult(new EncodeResult(null));
             return;
         }
-        EncodeRunnable runnable = new EncodeRunnable(urlStr, outputSizePx, sampleSizePx, logo, new EncodeCallback2() {
+        EncodeRunnable runnable = new EncodeRunnable(urlStr, outputSizePx, sampleSizePx, logo, new com.android.bytedance.qrscan.barcodescanner.EncodeCallback() {
             @Override
-            public void onCallback(EncodeResult2 encodeResult) {
+            public void onCallback(com.android.bytedance.qrscan.barcodescanner.EncodeResult encodeResult) {
                 if (callback != null) {
                     callback.onEncodeResult(new EncodeResult(encodeResult.bitmap));
                 }

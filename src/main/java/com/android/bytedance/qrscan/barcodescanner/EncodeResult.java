@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 /**
  * bitmap is null when the library was not loaded or encoding failed.
  */
-public class EncodeResult2 {
+public class EncodeResult {
 
     public Bitmap bitmap;
 
-    public EncodeResult2(Bitmap newbitmap) {
+    public EncodeResult(Bitmap newbitmap) {
         bitmap = newbitmap;
     }
 }
