@@ -64,17 +64,11 @@ public class DecoratedBarcodeView extends FrameLayout {
         barcodeView.restartFocus();
     }
 
-    /**
-     * Torch on.
-     */
-    public void e() {
+    public void setTorchOn() {
         barcodeView.setTorch(true);
     }
 
-    /**
-     * Torch off.
-     */
-    public void f() {
+    public void setTorchOff() {
         barcodeView.setTorch(false);
     }
 
@@ -89,10 +83,10 @@ public class DecoratedBarcodeView extends FrameLayout {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            e();
+            setTorchOn();
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            f();
+            setTorchOff();
             return true;
         }
         return super.onKeyDown(keyCode, event);

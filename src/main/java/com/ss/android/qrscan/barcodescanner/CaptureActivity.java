@@ -462,9 +462,9 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
         boolean selected = mLlScanLightSwitch.isSelected();
         mLlScanLightSwitch.setSelected(!selected);
         if (selected) {
-            mBarcodeScannerView.f();
+            mBarcodeScannerView.setTorchOff();
         } else {
-            mBarcodeScannerView.e();
+            mBarcodeScannerView.setTorchOn();
         }
         int btnBgResId = selected ? R.drawable.qr_scan_light_off : R.drawable.qr_scan_light_on;
         mLightIcon.setBackgroundResource(btnBgResId);
