@@ -5,13 +5,13 @@ public class DecodeResultUtils {
     /**
      * A payload needs a status byte plus at least one more byte.
      */
-    public static boolean hasPayload(byte[] bArr) {
-        return bArr != null && bArr.length >= 2;
+    public static boolean hasPayload(byte[] data) {
+        return data != null && data.length >= 2;
     }
 
     // The first byte is '1' when decoding succeeded
-    public static boolean isSuccess(byte[] bArr) {
-        return hasPayload(bArr) && bArr[0] == 49;
+    public static boolean isSuccess(byte[] data) {
+        return hasPayload(data) && data[0] == '1';
     }
 
     /**
@@ -23,7 +23,7 @@ public class DecodeResultUtils {
             String text = new String(payload, 1, payload.length - 1);
             try {
                 return Float.valueOf(text);
-            } catch (Exception unused) {
+            } catch (Exception ignored) {
                 // not a number, fall back to 0
             }
         }
@@ -31,19 +31,19 @@ public class DecodeResultUtils {
     }
 
     // The second byte holds the type as an ASCII digit, the rest is the content
-    public static DecodeResult toDecodeResult(byte[] bArr) {
+    public static DecodeResult toDecodeResult(byte[] data) {
         // Type -1 with null content means no result.
-        if (bArr == null) {
+        if (data == null) {
             return new DecodeResult(null, -1);
         }
         // The status byte is not checked here. A two-byte array gives no result even when it
         // reports success.
-        if (bArr.length <= 2) {
+        if (data.length <= 2) {
             return new DecodeResult(null, -1);
         }
-        byte[] bArr2 = new byte[bArr.length - 2];
-        System.arraycopy(bArr, 2, bArr2, 0, bArr2.length);
+        byte[] content = new byte[data.length - 2];
+        System.arraycopy(data, 2, content, 0, content.length);
         // For the bytes "13abc" this gives type 3 and content "abc".
-        return new DecodeResult(bArr2, bArr[1] - 48);
+        return new DecodeResult(content, data[1] - '0');
     }
 }

@@ -125,7 +125,6 @@ public class DecodeRunnable implements Runnable {
     private void decode(long decodeHandle, CameraResult cameraResult) {
         DecodeResult decodeResult;
         QrLogger.info("DecoderRunnable", "[decode] decodeHandle = " + decodeHandle);
-        DecodeResult decodeResult2 = null;
         long currentTimeMillis = System.currentTimeMillis();
         int format = cameraResult.getFormat();
         byte[] data = cameraResult.getData();
@@ -151,20 +150,19 @@ public class DecodeRunnable implements Runnable {
                 } else {
                     decodeResult = DecodeResultUtils.toDecodeResult(null);
                 }
-            } catch (Throwable th) {
-                this.listener.onError("decode_exception", th);
-                QrLogger.error("DecoderRunnable", th);
+            } catch (Throwable e) {
+                this.listener.onError("decode_exception", e);
+                QrLogger.error("DecoderRunnable", e);
                 decodeResult = null;
             }
         }
         // Both error paths leave null here, and null becomes an empty failed result.
-        decodeResult2 = decodeResult;
-        if (decodeResult2 == null) {
-            decodeResult2 = DecodeResultUtils.toDecodeResult(null);
+        if (decodeResult == null) {
+            decodeResult = DecodeResultUtils.toDecodeResult(null);
         }
         QrLogger.info("DecoderRunnable", "[decode] cost time = " + (System.currentTimeMillis() - currentTimeMillis));
         // A failed decode of a file may be retried on the bottom part of a very tall image
-        if (decodeResult2 != null && !decodeResult2.isSuccess() && this.retryFromFile && !TextUtils.isEmpty(this.imagePath)) {
+        if (decodeResult != null && !decodeResult.isSuccess() && this.retryFromFile && !TextUtils.isEmpty(this.imagePath)) {
             Bitmap decodeBottomRegion = decodeBottomRegion(this.imagePath);
             if (decodeBottomRegion != null) {
                 // The retry runs synchronously on this thread and calls onStart again. It is built
@@ -174,35 +172,35 @@ public class DecodeRunnable implements Runnable {
                 return;
             }
         }
-        postResult(decodeResult2);
+        postResult(decodeResult);
     }
 
     /**
      * Decodes the bottom band, half the image width high, of a very tall image.
      */
-    private Bitmap decodeBottomRegion(String str) {
+    private Bitmap decodeBottomRegion(String path) {
         // Returns null for a missing file, a non-tall image or any decode failure.
-        if (!TextUtils.isEmpty(str) && new File(str).exists()) {
+        if (!TextUtils.isEmpty(path) && new File(path).exists()) {
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(str, options);
-                int i = options.outWidth;
-                int i2 = options.outHeight;
-                if (!isExtremeAspect(i, i2)) {
+                BitmapFactory.decodeFile(path, options);
+                int width = options.outWidth;
+                int height = options.outHeight;
+                if (!isExtremeAspect(width, height)) {
                     return null;
                 }
-                BitmapRegionDecoder newInstance = BitmapRegionDecoder.newInstance(str, false);
-                BitmapFactory.Options options2 = new BitmapFactory.Options();
-                options2.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                BitmapRegionDecoder regionDecoder = BitmapRegionDecoder.newInstance(path, false);
+                BitmapFactory.Options regionOptions = new BitmapFactory.Options();
+                regionOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 // For a 600x3000 image the region is (0, 2700, 600, 3000), a 600x300 band.
                 try {
-                    return newInstance.decodeRegion(new Rect(0, i2 - (i / 2), i, i2), options2);
+                    return regionDecoder.decodeRegion(new Rect(0, height - (width / 2), width, height), regionOptions);
                 } finally {
-                    newInstance.recycle();
+                    regionDecoder.recycle();
                 }
-            } catch (Throwable th) {
-                QrLogger.error("DecoderRunnable", th);
+            } catch (Throwable e) {
+                QrLogger.error("DecoderRunnable", e);
                 return null;
             }
         }
@@ -217,21 +215,18 @@ public class DecodeRunnable implements Runnable {
         Bitmap bitmap = null;
         try {
             if (this.bitmap == null) {
-                String str = this.imagePath;
-                if (str == null) {
+                if (this.imagePath == null) {
                     QrLogger.error("DecoderRunnable", "[process] bitmap and imagePath both null");
                     return null;
                 }
-                bitmap = pathToBitmap(str);
+                bitmap = pathToBitmap(this.imagePath);
             } else {
                 bitmap = this.bitmap.copy(Bitmap.Config.ARGB_8888, false);
             }
             if (bitmap != null && !bitmap.isRecycled()) {
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
-                byte[] bitmap2RGBA = toRGBA(bitmap);
-                CameraResult cameraResult = new CameraResult(bitmap2RGBA, width, height, 0);
-                return cameraResult;
+                return new CameraResult(toRGBA(bitmap), width, height, 0);
             }
             this.listener.onError("bad_data", null);
             QrLogger.error("DecoderRunnable", "[process] bitmap is null or recycled");
@@ -257,15 +252,15 @@ public class DecodeRunnable implements Runnable {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, options);
-            int headerWith = options.outWidth;
+            int headerWidth = options.outWidth;
             int headerHeight = options.outHeight;
             // Images above 1.6e7 bytes of ARGB data are sampled down
-            if (headerWith * headerHeight * 4.0d > 1.6e7) {
+            if (headerWidth * headerHeight * 4.0d > 1.6e7) {
                 // For 4000x3000, 4.8e7 / 1.6e7 = 3 and sqrt = 1.732, giving a target of 2309x1732
                 // and an inSampleSize of 2, so the decoded size is 2000x1500.
-                double sqrt = Math.sqrt((headerWith * headerHeight * 4.0d) / 1.6e7);
-                options.inSampleSize = calculateInSampleSize(options, (int) (headerWith / sqrt), (int) (headerHeight / sqrt));
-                QrLogger.info("DecoderRunnable", "[pathToBitmap] the image is too big width = " + headerWith + " height = " + headerHeight + " scale = " + sqrt);
+                double scale = Math.sqrt((headerWidth * headerHeight * 4.0d) / 1.6e7);
+                options.inSampleSize = calculateInSampleSize(options, (int) (headerWidth / scale), (int) (headerHeight / scale));
+                QrLogger.info("DecoderRunnable", "[pathToBitmap] the image is too big width = " + headerWidth + " height = " + headerHeight + " scale = " + scale);
             }
             options.inJustDecodeBounds = false;
             return BitmapFactory.decodeFile(path, options);
@@ -275,24 +270,23 @@ public class DecodeRunnable implements Runnable {
     }
 
     /**
-     * i is the requested width and i2 the requested height. The result is at least 1 and keeps
-     * growing until the sampled pixel count is at most twice i * i2. BitmapFactory may round it
-     * down to a power of two.
+     * The result is at least 1 and keeps growing until the sampled pixel count is at most twice
+     * reqWidth * reqHeight. BitmapFactory may round it down to a power of two.
      */
-    public static int calculateInSampleSize(BitmapFactory.Options options, int i, int i2) {
-        int i4 = options.outHeight;
-        int i5 = options.outWidth;
-        int i6 = 1;
-        if (i4 > i2 || i5 > i) {
+    public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+        int height = options.outHeight;
+        int width = options.outWidth;
+        int inSampleSize = 1;
+        if (height > reqHeight || width > reqWidth) {
             // The smaller of the two ratios is taken so neither side drops far below its target.
-            i6 = Math.min(Math.round((float) i4 / i2), Math.round((float) i5 / i));
+            inSampleSize = Math.min(Math.round((float) height / reqHeight), Math.round((float) width / reqWidth));
         }
-        float f = i5 * i4;
-        float f2 = i2 * i * 2;
-        while (f / (i6 * i6) > f2) {
-            i6++;
+        float pixels = width * height;
+        float maxPixels = reqHeight * reqWidth * 2;
+        while (pixels / (inSampleSize * inSampleSize) > maxPixels) {
+            inSampleSize++;
         }
-        return i6;
+        return inSampleSize;
     }
 
     /**
@@ -311,17 +305,17 @@ public class DecodeRunnable implements Runnable {
             return null;
         }
         QrLogger.info("DecoderRunnable", "[bitmap2RGBA]  width: " + bitmap.getWidth() + "  height: " + bitmap.getHeight());
-        ByteBuffer allocate = ByteBuffer.allocate(byteCount);
-        bitmap.copyPixelsToBuffer(allocate);
-        return allocate.array();
+        ByteBuffer buffer = ByteBuffer.allocate(byteCount);
+        bitmap.copyPixelsToBuffer(buffer);
+        return buffer.array();
     }
 
     /**
      * True when the width is less than a third of the height.
      */
-    private static boolean isExtremeAspect(int i, int i2) {
+    private static boolean isExtremeAspect(int width, int height) {
         // A zero height is treated as 1. A zero width gives 0, which is not extreme.
-        float f = (i * 1.0f) / (i2 == 0 ? 1 : i2);
-        return f > 0.0f && f < 0.33333334f;
+        float aspect = (width * 1.0f) / (height == 0 ? 1 : height);
+        return aspect > 0.0f && aspect < 0.33333334f;
     }
 }

@@ -1,6 +1,7 @@
 package com.android.bytedance.qrscan.barcodescanner;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Handler;
 import android.os.Looper;
@@ -60,39 +61,38 @@ public class EncodeRunnable implements Runnable {
     /**
      * Draws the square module matrix (1 = dark module) as a black and white bitmap.
      */
-    private Bitmap encodeToBitmap(byte[] bArr) {
-        if (bArr == null) {
+    private Bitmap encodeToBitmap(byte[] modules) {
+        if (modules == null) {
             QrLogger.error("EncodeRunnable", "[encode] data is null");
             return null;
         }
         // The native output is a square module matrix, so 625 bytes gives 25 modules. Only the
         // first n*n bytes are read.
-        int sqrt = (int) Math.sqrt(bArr.length);
-        int clamp = clamp(sqrt, 5000, 21);
+        int side = (int) Math.sqrt(modules.length);
+        int moduleCount = clamp(side, maxSize, minModules);
         // This rejects matrices of fewer than 21 or more than 5000 modules.
-        if (clamp == sqrt) {
+        if (moduleCount == side) {
             // This is floor(size / modules), but at least 1. Size 500 with 25 modules gives 20 px
             // each and a 500x500 bitmap. Size 21 with 25 modules gives 1.
-            int clamp2 = clamp(this.size / clamp, (int) Math.ceil((double) ((this.size * 1.0f) / clamp)), 1);
-            int i = clamp * clamp2;
-            Bitmap createBitmap = Bitmap.createBitmap(i, i, Bitmap.Config.ARGB_8888);
-            // -1 is opaque white; -16777216 below is opaque black.
-            createBitmap.eraseColor(-1);
-            for (int i2 = 0; i2 < clamp; i2++) {
-                int i3 = i2 * clamp;
-                int i4 = i2 * clamp2;
-                for (int i5 = 0; i5 < clamp; i5++) {
-                    if (bArr[i3 + i5] == 1) {
-                        int i6 = i5 * clamp2;
-                        for (int i7 = 0; i7 < clamp2; i7++) {
-                            for (int i8 = 0; i8 < clamp2; i8++) {
-                                createBitmap.setPixel(i4 + i7, i6 + i8, -16777216);
+            int moduleSize = clamp(this.size / moduleCount, (int) Math.ceil((this.size * 1.0f) / moduleCount), 1);
+            int bitmapSize = moduleCount * moduleSize;
+            Bitmap bitmap = Bitmap.createBitmap(bitmapSize, bitmapSize, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.WHITE);
+            for (int row = 0; row < moduleCount; row++) {
+                int rowStart = row * moduleCount;
+                int left = row * moduleSize;
+                for (int column = 0; column < moduleCount; column++) {
+                    if (modules[rowStart + column] == 1) {
+                        int top = column * moduleSize;
+                        for (int dx = 0; dx < moduleSize; dx++) {
+                            for (int dy = 0; dy < moduleSize; dy++) {
+                                bitmap.setPixel(left + dx, top + dy, Color.BLACK);
                             }
                         }
                     }
                 }
             }
-            return createBitmap;
+            return bitmap;
         }
         QrLogger.error("EncodeRunnable", "[process] data is error");
         return null;
@@ -109,21 +109,21 @@ public class EncodeRunnable implements Runnable {
             }
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
-            int i = width / 2;
-            int i2 = height / 2;
-            int i3 = width / 5;
-            int i4 = height / 5;
+            int centerX = width / 2;
+            int centerY = height / 2;
+            int logoWidth = width / 5;
+            int logoHeight = height / 5;
             Matrix matrix = new Matrix();
-            matrix.setScale((i3 * 1.0f) / this.logo.getWidth(), (i4 * 1.0f) / this.logo.getHeight());
+            matrix.setScale((logoWidth * 1.0f) / this.logo.getWidth(), (logoHeight * 1.0f) / this.logo.getHeight());
             // this.logo is replaced by the scaled copy, and the original is not recycled here.
             this.logo = Bitmap.createBitmap(this.logo, 0, 0, this.logo.getWidth(), this.logo.getHeight(), matrix, false);
-            int width2 = this.logo.getWidth() / 2;
-            int height2 = this.logo.getHeight() / 2;
-            for (int i5 = i2 - height2; i5 < i2 + height2; i5++) {
-                int i6 = i - width2;
-                while (i6 < i + width2) {
-                    bitmap.setPixel(i5, i6, this.logo.getPixel(i5 - (i2 - height2), i6 - (i - width2)));
-                    i6++;
+            int halfLogoWidth = this.logo.getWidth() / 2;
+            int halfLogoHeight = this.logo.getHeight() / 2;
+            for (int x = centerY - halfLogoHeight; x < centerY + halfLogoHeight; x++) {
+                int y = centerX - halfLogoWidth;
+                while (y < centerX + halfLogoWidth) {
+                    bitmap.setPixel(x, y, this.logo.getPixel(x - (centerY - halfLogoHeight), y - (centerX - halfLogoWidth)));
+                    y++;
                 }
             }
         }
@@ -131,39 +131,39 @@ public class EncodeRunnable implements Runnable {
     }
 
     private void generate() {
-        Bitmap encodeToBitmap = null;
+        Bitmap moduleBitmap = null;
         Bitmap scaledEncodeBitmap = null;
         Bitmap overlayLogo = null;
-        long j = 0;
+        long handle = 0;
         // The order is value, max, min: ecc goes to 0..3 and size to 21..5000.
         this.eccLevel = clamp(this.eccLevel, 3, 0);
-        this.size = clamp(this.size, 5000, 21);
+        this.size = clamp(this.size, maxSize, minModules);
         try {
-            j = QRCodeNative.createEncodeHandle(this.eccLevel);
-            encodeToBitmap = encodeToBitmap(QRCodeNative.encode(j, this.content));
-            if (encodeToBitmap == null) {
+            handle = QRCodeNative.createEncodeHandle(this.eccLevel);
+            moduleBitmap = encodeToBitmap(QRCodeNative.encode(handle, this.content));
+            if (moduleBitmap == null) {
                 QrLogger.error("EncodeRunnable", "[encode] tempBitmap is null");
             } else {
                 // This stretches the module bitmap to exactly size pixels. With 25 modules and
                 // size 510 it is 500 px wide and is scaled by 1.02.
-                float width = (float) this.size / encodeToBitmap.getWidth();
+                float scale = (float) this.size / moduleBitmap.getWidth();
                 Matrix matrix = new Matrix();
-                matrix.postScale(width, width);
-                scaledEncodeBitmap = Bitmap.createBitmap(encodeToBitmap, 0, 0, encodeToBitmap.getWidth(), encodeToBitmap.getHeight(), matrix, true);
+                matrix.postScale(scale, scale);
+                scaledEncodeBitmap = Bitmap.createBitmap(moduleBitmap, 0, 0, moduleBitmap.getWidth(), moduleBitmap.getHeight(), matrix, true);
                 overlayLogo = overlayLogo(scaledEncodeBitmap);
             }
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             // On failure the scaled code without logo, if already made, is delivered
             overlayLogo = scaledEncodeBitmap;
-            QrLogger.error("EncodeRunnable", "[encode] " + th.toString());
+            QrLogger.error("EncodeRunnable", "[encode] " + e.toString());
         } finally {
             // A handle of 0 means creation never succeeded, so there is nothing to release.
-            if (j != 0) {
-                QRCodeNative.releaseHandle(j);
+            if (handle != 0) {
+                QRCodeNative.releaseHandle(handle);
             }
             this.logo = null;
-            if (encodeToBitmap != null && !encodeToBitmap.isRecycled()) {
-                encodeToBitmap.recycle();
+            if (moduleBitmap != null && !moduleBitmap.isRecycled()) {
+                moduleBitmap.recycle();
             }
             // Notifying in finally guarantees one callback, with null when no bitmap was made.
             notifyCallback(overlayLogo);
@@ -173,8 +173,8 @@ public class EncodeRunnable implements Runnable {
     /**
      * The arguments are value, upper bound, lower bound.
      */
-    private int clamp(int i, int i2, int i3) {
-        return i > i2 ? i2 : i < i3 ? i3 : i;
+    private int clamp(int value, int max, int min) {
+        return value > max ? max : value < min ? min : value;
     }
 
     interface BitmapListener {
