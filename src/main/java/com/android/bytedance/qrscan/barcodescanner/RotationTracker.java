@@ -26,15 +26,15 @@ public class RotationTracker {
             @Override
             public void onOrientationChanged(int orientation) {
                 WindowManager manager = windowManager;
-                RotationCallback rotationTracker = RotationTracker.this.callback;
+                RotationCallback rotationCallback = RotationTracker.this.callback;
                 // After stop has cleared these fields, later sensor events are ignored.
-                if (windowManager == null || rotationTracker == null) {
+                if (windowManager == null || rotationCallback == null) {
                     return;
                 }
                 int winRotation = manager.getDefaultDisplay().getRotation();
                 if (winRotation != rotation) {
                     rotation = winRotation;
-                    rotationTracker.onRotated(winRotation);
+                    rotationCallback.onRotated(winRotation);
                 }
             }
         };

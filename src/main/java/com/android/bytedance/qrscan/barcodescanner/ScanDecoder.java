@@ -236,15 +236,15 @@ public class ScanDecoder {
                     QrLogger.error(TAG, "data is bad");
                 } else {
                     int workMode = 0;
-                    byte[] result1 = QRCodeNative.decode(decodeHandle, data, imgFormat, width, height, rowStride, x, y, fullWidth, fullHeight, workMode);
-                    if (DecodeResultUtils.hasPayload(result1)) {
-                        if (DecodeResultUtils.isSuccess(result1)) {
-                            DecodeResult decodeResult = DecodeResultUtils.toDecodeResult(result1);
+                    byte[] decoded = QRCodeNative.decode(decodeHandle, data, imgFormat, width, height, rowStride, x, y, fullWidth, fullHeight, workMode);
+                    if (DecodeResultUtils.hasPayload(decoded)) {
+                        if (DecodeResultUtils.isSuccess(decoded)) {
+                            DecodeResult decodeResult = DecodeResultUtils.toDecodeResult(decoded);
                             QrLogger.info(TAG,"scan result: " + decodeResult.getDataStr());
                             resultHandler.obtainMessage(R.id.zxing_decode_succeeded, decodeResult).sendToTarget();
                         } else {
                             // decode failed
-                            float score = DecodeResultUtils.parseFloatPayload(result1);
+                            float score = DecodeResultUtils.parseFloatPayload(decoded);
                             // Failure scores of 1 or less are not reported.
                             if (score > 1) {
                                 resultHandler.obtainMessage(R.id.zxing_decode_failed, score).sendToTarget();

@@ -62,10 +62,10 @@ public class Size implements Comparable<Object> {
 
     public int compareArea(Size other) {
         int area = height * width;
-        int other2 = other.height * other.width;
-        if (other2 < area) {
+        int otherArea = other.height * other.width;
+        if (otherArea < area) {
             return 1;
-        } else if (other2 > area) {
+        } else if (otherArea > area) {
             return -1;
         } else {
             return 0;

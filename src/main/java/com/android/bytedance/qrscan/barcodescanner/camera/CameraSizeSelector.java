@@ -11,13 +11,13 @@ public class CameraSizeSelector {
     private int rotation;
     private SizeStrategy sizeStrategy = new CenteredSizeStrategy();
 
-    public CameraSizeSelector(int i) {
-        this.rotation = i;
+    public CameraSizeSelector(int rotation) {
+        this.rotation = rotation;
     }
 
-    public CameraSizeSelector(int i, Size size) {
-        this.rotation = i;
-        this.desiredSize = size;
+    public CameraSizeSelector(int rotation, Size desiredSize) {
+        this.rotation = rotation;
+        this.desiredSize = desiredSize;
     }
 
     public int getRotation() {
@@ -32,18 +32,18 @@ public class CameraSizeSelector {
         return this.sizeStrategy;
     }
 
-    public void setSizeStrategy(SizeStrategy sizeStrategy2) {
-        this.sizeStrategy = sizeStrategy2;
+    public void setSizeStrategy(SizeStrategy sizeStrategy) {
+        this.sizeStrategy = sizeStrategy;
     }
 
     /**
      * Returns null when no desired size was given. Otherwise true swaps width and height.
      */
-    public Size getOrientedSize(boolean z) {
+    public Size getOrientedSize(boolean rotated) {
         if (this.desiredSize == null) {
             return null;
         }
-        if (z) {
+        if (rotated) {
             return this.desiredSize.transpose();
         }
         return this.desiredSize;
@@ -53,8 +53,8 @@ public class CameraSizeSelector {
      * With no desired size the list keeps its order and its first entry wins. An empty list throws
      * IndexOutOfBoundsException.
      */
-    public Size pickBestSize(List<Size> list, boolean z) {
-        return this.sizeStrategy.getBestSize(list, getOrientedSize(z));
+    public Size pickBestSize(List<Size> list, boolean rotated) {
+        return this.sizeStrategy.getBestSize(list, getOrientedSize(rotated));
     }
 
     /**

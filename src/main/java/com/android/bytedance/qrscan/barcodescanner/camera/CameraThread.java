@@ -27,10 +27,10 @@ class CameraThread {
         }
     }
 
-    protected void postDelayed(Runnable runnable, long j) {
+    protected void postDelayed(Runnable runnable, long delayMillis) {
         synchronized (this.lock) {
             startThreadIfNeeded();
-            this.handler.postDelayed(runnable, j);
+            this.handler.postDelayed(runnable, delayMillis);
         }
     }
 

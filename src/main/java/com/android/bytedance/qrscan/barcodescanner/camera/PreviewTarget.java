@@ -14,18 +14,18 @@ public class PreviewTarget {
     private SurfaceHolder surfaceHolder;
     private SurfaceTexture surfaceTexture;
 
-    public PreviewTarget(SurfaceHolder surfaceHolder2) {
-        if (surfaceHolder2 == null) {
+    public PreviewTarget(SurfaceHolder surfaceHolder) {
+        if (surfaceHolder == null) {
             throw new IllegalArgumentException("surfaceHolder may not be null");
         }
-        this.surfaceHolder = surfaceHolder2;
+        this.surfaceHolder = surfaceHolder;
     }
 
-    public PreviewTarget(SurfaceTexture surfaceTexture2) {
-        if (surfaceTexture2 == null) {
+    public PreviewTarget(SurfaceTexture surfaceTexture) {
+        if (surfaceTexture == null) {
             throw new IllegalArgumentException("surfaceTexture may not be null");
         }
-        this.surfaceTexture = surfaceTexture2;
+        this.surfaceTexture = surfaceTexture;
     }
 
     public SurfaceHolder getSurfaceHolder() {

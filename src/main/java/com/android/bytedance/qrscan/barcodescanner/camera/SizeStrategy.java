@@ -9,27 +9,27 @@ import java.util.Comparator;
 import java.util.List;
 
 public abstract class SizeStrategy {
-    private static final String TAG = "x68_j";
+    private static final String TAG = "SizeStrategy";
 
-    public abstract Rect computeFramingRect(Size size, Size size2);
+    public abstract Rect computeFramingRect(Size size, Size desiredSize);
 
     /**
      * With this constant score every size ties, and Collections.sort is stable, so the input order
      * is kept.
      */
-    protected float score(Size size, Size size2) {
+    protected float score(Size size, Size desiredSize) {
         return 0.5f;
     }
 
-    public Size getBestSize(List<Size> list, Size size) {
-        return (Size) sortByScore(list, size).get(0);
+    public Size getBestSize(List<Size> list, Size desiredSize) {
+        return sortByScore(list, desiredSize).get(0);
     }
 
     /**
      * Sorts the caller's list in place and returns that same instance.
      */
-    public List<Size> sortByScore(List<Size> list, final Size size) {
-        if (size == null) {
+    public List<Size> sortByScore(List<Size> list, final Size desiredSize) {
+        if (desiredSize == null) {
             return list;
         }
         // Highest score first
@@ -40,9 +40,9 @@ public abstract class SizeStrategy {
             }
 
             public int compareSizes(Size first, Size second) {
-                float score = SizeStrategy.this.score(first, size);
+                float score = SizeStrategy.this.score(first, desiredSize);
                 // The arguments are reversed so that the order is descending.
-                return Float.compare(SizeStrategy.this.score(second, size), score);
+                return Float.compare(SizeStrategy.this.score(second, desiredSize), score);
             }
         });
         return list;
