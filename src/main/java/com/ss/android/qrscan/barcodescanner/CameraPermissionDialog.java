@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import com.ss.android.qrscan.R;
 
@@ -21,27 +20,25 @@ public class CameraPermissionDialog extends Dialog {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.qr_confirm_dialog_layout);
-        ((TextView) findViewById(R.id.tv_cancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // cancel() rather than dismiss() also fires any cancel listener, so both buttons
                 // also count as a cancellation there.
                 CameraPermissionDialog.this.cancel();
                 if (CameraPermissionDialog.this.mOnClickListener != null) {
-                    // -2 is DialogInterface.BUTTON_NEGATIVE. The click listener is optional and is
-                    // skipped when null.
-                    CameraPermissionDialog.this.mOnClickListener.onClick(CameraPermissionDialog.this, -2);
+                    // The click listener is optional and is skipped when null.
+                    CameraPermissionDialog.this.mOnClickListener.onClick(CameraPermissionDialog.this, DialogInterface.BUTTON_NEGATIVE);
                 }
             }
         });
-        ((TextView) findViewById(R.id.tv_confirm)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tv_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CameraPermissionDialog.this.cancel();
                 if (CameraPermissionDialog.this.mOnClickListener != null) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE. The dialog is already cancelled when
-                    // the listener runs.
-                    CameraPermissionDialog.this.mOnClickListener.onClick(CameraPermissionDialog.this, -1);
+                    // The dialog is already cancelled when the listener runs.
+                    CameraPermissionDialog.this.mOnClickListener.onClick(CameraPermissionDialog.this, DialogInterface.BUTTON_POSITIVE);
                 }
             }
         });

@@ -214,7 +214,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
             WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             float denominator = windowManager.getDefaultDisplay().getWidth();
             float numerator = statusBarHeight + windowManager.getDefaultDisplay().getHeight();
-            if (numerator / denominator < (float) 1.95) {
+            if (numerator / denominator < 1.95f) {
                 padding = (int) UIUtils.dip2Px(this, 160);
             } else {
                 padding = (int) UIUtils.dip2Px(this, 220);

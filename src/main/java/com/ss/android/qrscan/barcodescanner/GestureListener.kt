@@ -102,6 +102,4 @@ class GestureListener(@JvmField val depend: GestureListenerDepend) : View.OnTouc
         return sqrt((x * x + y * y).toDouble()).toFloat()
     }
 
-    companion object
-
 }

@@ -69,13 +69,13 @@ public class NetworkStatusSingletonMonitor {
    public void registerClient(NetworkStatusClient client) {
       // The instanceof check also rejects null.
       if (client instanceof NetworkStatusClient) {
-         mClients.add((NetworkStatusClient) client);
+         mClients.add(client);
       }
    }
 
    public void unregisterClient(NetworkStatusClient client) {
       if (client instanceof NetworkStatusClient) {
-         mClients.remove((NetworkStatusClient) client);
+         mClients.remove(client);
       }
    }
 

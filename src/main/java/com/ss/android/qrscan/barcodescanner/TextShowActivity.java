@@ -47,7 +47,7 @@ public class TextShowActivity extends BaseActivity implements ICustomToast {
             TLog.w("TextShowActivity", "text is empty");
             finish();
         }else {
-            TextView textView = (TextView) findViewById(R.id.tv_text_show);
+            TextView textView = findViewById(R.id.tv_text_show);
             // Lets long text scroll inside the TextView.
             textView.setMovementMethod(new ScrollingMovementMethod());
             textView.setText(mTextShow);
@@ -83,7 +83,7 @@ public class TextShowActivity extends BaseActivity implements ICustomToast {
      * calling ClipboardManager.setText directly.
      */
     public static void android_content_ClipboardManager_setText__com_bytedance_bdauditsdkbase_privacy_hook_ClipboardApiKnot_setText_knot(com.bytedance.knot.base.Context context , CharSequence sequence) {
-        Context context_knot = com.bytedance.knot.base.Context.createInstance((ClipboardManager)context.targetObject, (Object) context.thisObject, context.thisClassName, context.thisMethodName, context.annotationDesc);
+        Context context_knot = com.bytedance.knot.base.Context.createInstance((ClipboardManager)context.targetObject, context.thisObject, context.thisClassName, context.thisMethodName, context.annotationDesc);
         TTClipboardManager.getInstance().setText(context_knot, sequence);
     }
 

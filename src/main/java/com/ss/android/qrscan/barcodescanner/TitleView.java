@@ -50,8 +50,8 @@ public class TitleView extends RelativeLayout {
     private void initView(AttributeSet attrs) {
         // Inflates into this layout, so the found views are children of this RelativeLayout.
         View view = LayoutInflater.from(getContext()).inflate(R.layout.qr_title_view,this);
-        mTvBack = (TextView) view.findViewById(R.id.tv_back);
-        mTvTitle = (TextView) view.findViewById(R.id.tv_title);
+        mTvBack = view.findViewById(R.id.tv_back);
+        mTvTitle = view.findViewById(R.id.tv_title);
         mTvMore = view.findViewById(R.id.tv_more);
 
         // Without XML attributes the inflated layout is kept unchanged.
