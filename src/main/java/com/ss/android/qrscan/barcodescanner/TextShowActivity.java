@@ -63,7 +63,7 @@ public class TextShowActivity extends BaseActivity implements ICustomToast {
                             // The context carries the clipboard, this listener and the calling
                             // class and method names into the TTClipboardManager call.
                             Context context = Context.createInstance(cm, this, "com/ss/android/qrscan/barcodescanner/TextShowActivity$1", "onLongClick(Landroid/view/View;)Z", "", "TextShowActivity$1");
-                            android_content_ClipboardManager_setText__com_bytedance_bdauditsdkbase_privacy_hook_ClipboardApiKnot_setText_knot(context, mTextShow);
+                            setClipboardText(context, mTextShow);
                             ToastUtils.showToast(TextShowActivity.this, "复制成功");
                         }
                     } catch (Throwable e) {
@@ -82,9 +82,9 @@ public class TextShowActivity extends BaseActivity implements ICustomToast {
      * Rebuilds the context from the given one and hands the text to TTClipboardManager instead of
      * calling ClipboardManager.setText directly.
      */
-    public static void android_content_ClipboardManager_setText__com_bytedance_bdauditsdkbase_privacy_hook_ClipboardApiKnot_setText_knot(com.bytedance.knot.base.Context context , CharSequence sequence) {
-        Context context_knot = com.bytedance.knot.base.Context.createInstance((ClipboardManager)context.targetObject, context.thisObject, context.thisClassName, context.thisMethodName, context.annotationDesc);
-        TTClipboardManager.getInstance().setText(context_knot, sequence);
+    public static void setClipboardText(com.bytedance.knot.base.Context context , CharSequence sequence) {
+        Context hookContext = com.bytedance.knot.base.Context.createInstance((ClipboardManager)context.targetObject, context.thisObject, context.thisClassName, context.thisMethodName, context.annotationDesc);
+        TTClipboardManager.getInstance().setText(hookContext, sequence);
     }
 
     private void setImmerseStatusBarTheme() {
