@@ -26,7 +26,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The rules that the jobs rest on: the decoder's answer, sizes and areas, results and settings.
+ * The rules that scanning, decoding and encoding rest on: the decoder's answer, sizes and areas,
+ * results and settings.
  */
 public class RulesTest extends HostTestBase {
 
