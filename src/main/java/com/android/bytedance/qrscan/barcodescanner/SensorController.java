@@ -130,11 +130,11 @@ public class SensorController implements SensorEventListener {
     }
 
     public static Sensor getDefaultSensor(com.bytedance.knot.base.Context context, int type) {
-        return PrivateApiLancetImpl.getDefaultSensor(com.bytedance.knot.base.Context.createInstance((SensorManager)context.targetObject, (SensorController)context.thisObject,context.thisClassName,context.thisMethodName,context.annotationDesc), type);
+        return PrivateApiLancetImpl.getDefaultSensor(com.bytedance.knot.base.Context.createInstance(context.targetObject, context.thisObject, context.thisClassName, context.thisMethodName, context.annotationDesc), type);
     }
 
     public static boolean registerListener(com.bytedance.knot.base.Context context, SensorEventListener listener, Sensor sensor, int rate) {
-        return PrivateApiLancetImpl.registerListener(com.bytedance.knot.base.Context.createInstance((SensorManager)context.targetObject,(SensorController)context.thisObject,context.thisClassName,context.thisMethodName,context.annotationDesc), listener, sensor, rate);
+        return PrivateApiLancetImpl.registerListener(com.bytedance.knot.base.Context.createInstance(context.targetObject, context.thisObject, context.thisClassName, context.thisMethodName, context.annotationDesc), listener, sensor, rate);
     }
 
     public interface AutoFocusCallback {

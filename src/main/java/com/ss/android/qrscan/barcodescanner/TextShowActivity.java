@@ -83,7 +83,7 @@ public class TextShowActivity extends BaseActivity implements ICustomToast {
      * calling ClipboardManager.setText directly.
      */
     public static void setClipboardText(com.bytedance.knot.base.Context context , CharSequence sequence) {
-        Context hookContext = com.bytedance.knot.base.Context.createInstance((ClipboardManager)context.targetObject, context.thisObject, context.thisClassName, context.thisMethodName, context.annotationDesc);
+        Context hookContext = com.bytedance.knot.base.Context.createInstance(context.targetObject, context.thisObject, context.thisClassName, context.thisMethodName, context.annotationDesc);
         TTClipboardManager.getInstance().setText(hookContext, sequence);
     }
 
