@@ -18,7 +18,7 @@ import com.bytedance.common.utility.UIUtils;
  */
 public class ScanTranslationAnimatorView extends View {
 
-    private ObjectAnimator mTa;
+    private ObjectAnimator mTranslationAnimator;
     /**
      * Volatile so isRunning() sees the latest state from any thread.
      */
@@ -47,20 +47,20 @@ public class ScanTranslationAnimatorView extends View {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // Ends 200dp past the screen height so the view leaves the bottom edge, e.g. 1920 px at
         // density 3 gives 1920 + 600 = 2520 px.
-        mTa = ObjectAnimator.ofFloat(this, "translationY", 0,
+        mTranslationAnimator = ObjectAnimator.ofFloat(this, "translationY", 0,
                 dm.heightPixels + UIUtils.dip2Px(getContext(), 200));
-        mTa.setInterpolator(new LinearInterpolator());
-        mTa.setRepeatMode(ValueAnimator.RESTART);
-        mTa.setRepeatCount(ValueAnimator.INFINITE);
+        mTranslationAnimator.setInterpolator(new LinearInterpolator());
+        mTranslationAnimator.setRepeatMode(ValueAnimator.RESTART);
+        mTranslationAnimator.setRepeatCount(ValueAnimator.INFINITE);
         // Screens taller than 16:9 get the longer cycle: 1080x2340 gives 21060 > 17280, so 2500
         // ms; 1080x1920 gives 17280, not greater, so 2000 ms.
         long duration = dm.heightPixels*9 > dm.widthPixels*16 ? 2500 : 2000;
-        mTa.setDuration(duration); //time in ms
+        mTranslationAnimator.setDuration(duration); //time in ms
     }
 
     private void realStart() {
         isRunning = true;
-        mTa.start();
+        mTranslationAnimator.start();
     }
 
     public void start(){
@@ -80,7 +80,7 @@ public class ScanTranslationAnimatorView extends View {
     public void onPause(){
         isRunning = false;
         // end() jumps to the final value and stops the infinite repeat.
-        mTa.end();
+        mTranslationAnimator.end();
         clearAnimation();
     }
 
