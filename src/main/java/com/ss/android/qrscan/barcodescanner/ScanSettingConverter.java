@@ -19,21 +19,19 @@ public class ScanSettingConverter implements ITypeConverter<ScanSettingModel> {
     @Override
     public ScanSettingModel to(String value) {
         ScanSettingModel scanSettingModel = new ScanSettingModel();
-        JSONObject jsonObject = null;
+        JSONObject jsonObject;
         try {
             jsonObject = new JSONObject(value);
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
-        if (jsonObject != null) {
-            // Read as a number: 0 keeps scanning enabled, any other value, e.g. 1, disables it.
-            scanSettingModel.disable = jsonObject.optInt("disable", 0) !=0;
-            scanSettingModel.safeUrlPrefix = jsonObject.optString("safe_url_prefix", "https://link.example/?aid=13&lang=zh&scene=qrcode&target=");
-            scanSettingModel.enableImageMode = jsonObject.optBoolean("enable_image_mode", true);
-            scanSettingModel.encodeExpendVersion = jsonObject.optInt("encode_expend_version", 2);
-            scanSettingModel.enableShowText = jsonObject.optBoolean("enable_show_text", false);
-            scanSettingModel.enableRetryRegLongImageBottom = jsonObject.optBoolean("enable_retry_reg_long_image_bottom", false);
-        }
+        // Read as a number: 0 keeps scanning enabled, any other value, e.g. 1, disables it.
+        scanSettingModel.disable = jsonObject.optInt("disable", 0) !=0;
+        scanSettingModel.safeUrlPrefix = jsonObject.optString("safe_url_prefix", "https://link.example/?aid=13&lang=zh&scene=qrcode&target=");
+        scanSettingModel.enableImageMode = jsonObject.optBoolean("enable_image_mode", true);
+        scanSettingModel.encodeExpendVersion = jsonObject.optInt("encode_expend_version", 2);
+        scanSettingModel.enableShowText = jsonObject.optBoolean("enable_show_text", false);
+        scanSettingModel.enableRetryRegLongImageBottom = jsonObject.optBoolean("enable_retry_reg_long_image_bottom", false);
         return scanSettingModel;
     }
 }
