@@ -38,7 +38,7 @@ public interface IQrManagerDepend {
 
     boolean enableImageMode();
 
-    void startShowText(Context context, String str);
+    void startShowText(Context context, String text);
 
     void reportScanResultEvent(IResult result);
 

@@ -439,7 +439,7 @@ public class QrcodeManager implements IQrManagerDepend {
     /**
      * A non-Activity context has no task to launch into, hence FLAG_ACTIVITY_NEW_TASK.
      */
-    public void startShowText(Context context, String str) {
+    public void startShowText(Context context, String text) {
         if (context == null) {
             TLog.e("QrcodeManager", "context is null");
             return;
@@ -448,7 +448,7 @@ public class QrcodeManager implements IQrManagerDepend {
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        intent.putExtra("text_show_key", str);
+        intent.putExtra("text_show_key", text);
         context.startActivity(intent);
     }
 

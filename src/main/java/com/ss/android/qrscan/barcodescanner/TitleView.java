@@ -159,10 +159,10 @@ public class TitleView extends RelativeLayout {
         mTvMore.setOnClickListener(listener);
     }
 
-    public void setTitleText(String str) {
+    public void setTitleText(String title) {
         // Null or empty text keeps the current title.
-        if(!StringUtils.isEmpty(str)) {
-            mTvTitle.setText(str);
+        if(!StringUtils.isEmpty(title)) {
+            mTvTitle.setText(title);
         }
     }
 
